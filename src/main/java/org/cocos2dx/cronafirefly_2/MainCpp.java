@@ -67,6 +67,7 @@ public class MainCpp extends Cocos2dxActivity implements AdListener {
    };
 	
 	static String sku;
+	static boolean purchasingDone = false;
 	/*---IN APP PURCHASE----*/
 
     static {
@@ -108,6 +109,7 @@ public class MainCpp extends Cocos2dxActivity implements AdListener {
         
         Intent serviceIntent = 
         new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);  
         // Get Tracker.
         mGaTracker = GoogleAnalytics.getInstance(this).getTracker("YOUR_GA_TRACKING_ID");        
@@ -128,7 +130,7 @@ public class MainCpp extends Cocos2dxActivity implements AdListener {
     
     public static boolean getPurchasingDone(){
 
-    	return false;
+    	return purchasingDone;
     }
     
     public static void showAdmobJNI() {
@@ -270,6 +272,7 @@ public class MainCpp extends Cocos2dxActivity implements AdListener {
     }
     
     public static void purchaseItem(final String itemToPurchase){
+    	purchasingDone = false;
     	
     	me.runOnUiThread(new Runnable() {
 
@@ -288,9 +291,11 @@ public class MainCpp extends Cocos2dxActivity implements AdListener {
 	    			
 	        	} catch (RemoteException e) {
 	    			e.printStackTrace();
+	    			purchasingDone = true;
 	    			((MainCpp)me).paymentDone("",false);
 	    		} catch (IntentSender.SendIntentException e) {
 					e.printStackTrace();
+					purchasingDone = true;
 					((MainCpp)me).paymentDone("",false);
 				}
 				
@@ -331,6 +336,7 @@ public class MainCpp extends Cocos2dxActivity implements AdListener {
 		        					if(resp == 0){
 		        						((Cocos2dxActivity)me).runOnGLThread(new Runnable(){
 		        					          public void run() {
+		        					        	 purchasingDone = true;
 		        					        	 paymentDone(sku,true);      
 		        					          }
 		        					        });
@@ -339,6 +345,7 @@ public class MainCpp extends Cocos2dxActivity implements AdListener {
 		        					e.printStackTrace();
 		        					((Cocos2dxActivity)me).runOnGLThread(new Runnable(){
 	        					          public void run() {
+	        					        	 purchasingDone = true;
 	        					        	 paymentDone(sku,false);      
 	        					          }
 	        					        });
@@ -350,6 +357,7 @@ public class MainCpp extends Cocos2dxActivity implements AdListener {
     		    	  Log.d("APP_AD","FAILED PAYMENT RESPONCE");
     		    	  me.runOnUiThread(new Runnable(){
     		 	          public void run() {
+    		 	        	  purchasingDone = true;
     		 	        	  MainCpp.this.paymentDone("",false);
     		 	          }
     		 		      }); 
@@ -361,6 +369,7 @@ public class MainCpp extends Cocos2dxActivity implements AdListener {
     				ex.printStackTrace();
     				this.runOnGLThread(new Runnable(){
      	          public void run() {
+     	        	  purchasingDone = true;
      	        	  MainCpp.this.paymentDone("",false);
      	          }
      		      }); 
@@ -369,6 +378,7 @@ public class MainCpp extends Cocos2dxActivity implements AdListener {
     		    	  ex.printStackTrace();
     		    	  this.runOnGLThread(new Runnable(){
     		 	          public void run() {
+    		 	        	  purchasingDone = true;
     		 	        	  MainCpp.this.paymentDone("",false);
     		 	          }
     		 		      }); 
