@@ -180,6 +180,7 @@ public class MainCpp extends Cocos2dxActivity implements AdListener {
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
+            	t.cancel();
             	me.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
