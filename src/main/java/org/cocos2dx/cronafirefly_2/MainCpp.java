@@ -61,8 +61,7 @@ public class MainCpp extends Cocos2dxActivity implements AdListener {
     public void onServiceConnected(ComponentName name, 
        IBinder service) {
            mService = IInAppBillingService.Stub.asInterface(service);
-           MainCpp mM = (MainCpp)me;
-           mM.getPurchasedItems();
+           getPurchasedItems();
     }
    };
 	
