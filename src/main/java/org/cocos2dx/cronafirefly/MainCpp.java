@@ -120,8 +120,7 @@ public class MainCpp extends Cocos2dxActivity implements AdListener {
     }
     
     public static boolean getAdResult(){
-    	boolean t = advertResult;
-    	return t;
+    	return advertResult;
     }
     
     public static boolean getPurchasingDone(){
